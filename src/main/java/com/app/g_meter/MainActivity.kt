@@ -562,7 +562,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      * The time is used in file names, so it contains underscores instead of colons.
      */
     private fun getFormattedTimestamp(): String {
-        val sdf = SimpleDateFormat("dd.MM.yyyy_HH_mm_SS", Locale.getDefault())
+        val sdf = SimpleDateFormat("dd.MM.yyyy_HH_mm_ss", Locale.getDefault())
         return sdf.format(Date())
     }
 

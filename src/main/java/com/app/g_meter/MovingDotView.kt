@@ -172,6 +172,9 @@ class MovingDotView(private val mainActivity: MainActivity) : View(mainActivity)
             centerX = width / 2f
             centerY = height / 2f
             initialise()
+            // The tracker exists from the first frame, centred on the dot, so the outline can be
+            // switched on before the first reading.
+            dotOutlineTracker = DotOutlineTracker(centerX + movingDotPositionX, centerY + movingDotPositionY)
             initialisationComplete = true
         }
 
@@ -384,9 +387,7 @@ class MovingDotView(private val mainActivity: MainActivity) : View(mainActivity)
             dotOutlineTracker.updateOutlinePath()       //       Update the path
         }else{
             // While the outline is off, the tracker is rebuilt around the current screen position
-            // of the dot, so it starts fresh from there once the outline is switched on. This also
-            // creates the tracker before any outline call uses it, as updateDotPosition always
-            // runs one branch or the other.
+            // of the dot, so it starts fresh from there once the outline is switched on.
             dotOutlineTracker = DotOutlineTracker(centerX + movingDotPositionX,centerY + movingDotPositionY)
         }
 

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.GnssStatusBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowEnvironment
@@ -39,6 +38,7 @@ class Phone(val storage: File) {
 
     init {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
         val sensorManager = app.getSystemService(SensorManager::class.java)
         for (type in SENSORS.values) shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type))
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
@@ -86,12 +86,10 @@ class Phone(val storage: File) {
     }
 
     fun satellites(names: List<String>) {
-        val status = GnssStatusBuilder.create()
+        val status = GnssStatus.Builder()
         names.forEachIndexed { i, name ->
-            status.addSatellite(GnssStatusBuilder.GnssSatelliteInfo.builder().setSvid(i + 1)
-                .setConstellation(CONSTELLATIONS[name.uppercase()] ?: GnssStatus.CONSTELLATION_UNKNOWN)
-                .setCn0DbHz(30f).setElevation(45f).setAzimuth(90f).setHasEphemeris(true)
-                .setHasAlmanac(true).setUsedInFix(true).build())
+            status.addSatellite(CONSTELLATIONS[name.uppercase()] ?: GnssStatus.CONSTELLATION_UNKNOWN,
+                i + 1, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f)
         }
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateGnssStatus(status.build())
         frame()
