@@ -15,12 +15,12 @@ import java.io.File
  * an images insert makes an entry for the file named by DISPLAY_NAME under RELATIVE_PATH on the
  * external storage, and the entry's output stream writes that file.
  */
-class MediaStoreStandIn : ContentProvider() {
+open class MediaStoreStandIn : ContentProvider() {
     private val files = mutableListOf<File>()
 
     override fun onCreate() = true
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val folder = File(Environment.getExternalStorageDirectory(), values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES)
         folder.mkdirs()
         files += File(folder, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))

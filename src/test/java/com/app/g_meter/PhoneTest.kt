@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /** Starts MainActivity on a Phone before each test, on first launch, and closes it after. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h740dp-port-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-port-night-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class PhoneTest {
     @get:Rule

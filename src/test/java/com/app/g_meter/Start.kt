@@ -19,7 +19,7 @@ import kotlin.system.exitProcess
  * and feeds it the events of a text file, one a line. It is no test: surefire does not run it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h740dp-port-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-port-night-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private lateinit var phone: Phone
