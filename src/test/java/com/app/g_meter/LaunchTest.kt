@@ -5,6 +5,7 @@ import android.hardware.SensorManager
 import android.view.WindowManager
 import android.widget.Spinner
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +15,7 @@ class LaunchTest : PhoneTest() {
     @Test
     fun firstLaunchOpensInNightWithDefaultsSensorsAndLocationRequest() {
         val activity = phone.activity
+        assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(

@@ -28,7 +28,7 @@ import java.io.File
  * sensors present and feeds it readings, taps, picks, fixes and permission answers, drawing one
  * frame after each, as the display would. The start command (Start.kt) and the tests use it.
  */
-class Phone(val storage: File) {
+class Phone(storage: File) {
     private val app = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
@@ -95,10 +95,11 @@ class Phone(val storage: File) {
         frame()
     }
 
+    val pendingPermission get() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+
     /** Answers the pending permission request as the user would in Android's dialog. */
     fun permission(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        require(request != null && request !== answered) { "no permission request is pending" }
+        val request = checkNotNull(pendingPermission) { "no permission request is pending" }
         answered = request
         val permissions = request.requestedPermissions
         if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)

@@ -69,6 +69,7 @@ class Start {
             "satellites" -> { { phone.satellites(words.drop(1)) } }
             "permission" -> {
                 size(2)
+                requireNotNull(phone.pendingPermission)
                 val grant = mapOf("grant" to true, "deny" to false).getValue(words[1]);
                 { phone.permission(grant) }
             }
