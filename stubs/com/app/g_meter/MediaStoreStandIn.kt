@@ -21,9 +21,9 @@ open class MediaStoreStandIn : ContentProvider() {
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
-        val folder = File(Environment.getExternalStorageDirectory(), values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES)
+        val folder = File(Environment.getExternalStorageDirectory(), values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: Environment.DIRECTORY_PICTURES)
         folder.mkdirs()
-        files += File(folder, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        files += File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         return ContentUris.withAppendedId(uri, files.size.toLong())
     }
 

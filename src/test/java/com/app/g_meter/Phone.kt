@@ -49,9 +49,13 @@ class Phone(storage: File) {
         frame()
     }
 
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
     /** Closes the app and starts it again; preferences, files and settings stay. */
     fun relaunch() {
-        controller.pause().stop().destroy()
+        close()
         launch()
     }
 

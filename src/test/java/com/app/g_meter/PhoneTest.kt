@@ -33,7 +33,7 @@ abstract class PhoneTest {
 
     @After
     fun close() {
-        phone.controller.pause().stop().destroy()
+        phone.close()
     }
 
     fun dotView() = phone.view<FrameLayout>("container").getChildAt(0) as MovingDotView

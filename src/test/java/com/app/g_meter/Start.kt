@@ -74,7 +74,7 @@ class Start {
                 { phone.permission(grant) }
             }
             "gps" -> { size(2); require(words[1] == "off"); { phone.locationOff() } }
-            "launch" -> { size(1); { phone.relaunch(); } }
+            "launch" -> { size(1); { phone.relaunch() } }
             "show" -> { size(1); { show(phone.activity.findViewById(android.R.id.content)) } }
             "screen" -> {
                 size(2);

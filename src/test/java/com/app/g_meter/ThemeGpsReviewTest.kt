@@ -28,7 +28,7 @@ class ThemeGpsReviewTest : PhoneTest() {
         assertNotSame(nightActivity, phone.activity)
         assertEquals(Configuration.UI_MODE_NIGHT_NO, night())
         assertEquals(Color.BLACK, ringColour())
-        phone.controller.pause().stop().destroy()
+        phone.close()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         phone.launch()
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
