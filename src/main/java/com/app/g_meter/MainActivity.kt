@@ -127,6 +127,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private var isNightMode=false;
     private var latitude=0f
     private var longitude=0f
+    private var gnssStatusCallback: GnssStatus.Callback? = null
+    private var locationListener: LocationListener? = null
 
     private val gConstant = 9.81f
     private var concatenatedString = ""
@@ -340,6 +342,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     }
                     showToast("New file created in /Downloads/G-meter")
                 } catch (e: IOException) {
+                    isRecording = false
+                    dataRecButton.text = "Start data recording"
+                    dataRecButton.setBackgroundColor(ContextCompat.getColor(this, if (isNightMode) R.color.night_objects else R.color.day_objects))
                     showToast("Error creating new file")
                 }
             } else {
@@ -458,6 +463,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 lm.registerGnssStatusCallback(gnssStatusCallback, handler)
             }
         }
+        this.gnssStatusCallback = gnssStatusCallback
         // Speed from the fix is in m/s: multiplying by 3.6 gives km/h and by 2.23693629 gives mph,
         // so 10 m/s is 36 km/h or about 22.37 mph. Latitude and longitude are narrowed to Float.
         val locationListener = object : LocationListener {
@@ -483,6 +489,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         ) {
             return
         }
+        this.locationListener = locationListener
         // Updates come only from the GPS provider, with no minimum time or distance between them.
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, locationListener)
     }
@@ -753,18 +760,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         // Scaling only changes the values passed to the dot view, so that the chosen sensitivity
         // spans the display. At 0.1G, a reading of 0.05 G becomes 0.5. At 10G, a reading of 5 G
-        // becomes 0.5. gXValue..gZValue stay scaled after this point, so the G values shown and
-        // recorded are the scaled ones.
+        // becomes 0.5. gXValue..gZValue stay in G, so the G values shown and recorded are true G.
         if (spinner2selectItem == "Sensitivity=0.1G") {
-            gXValue *= 10f
-            gYValue *= 10f
-            gZValue *= 10f
             sensitivityCoefficient = 0.1f
         }
         if (spinner2selectItem == "Sensitivity=0.5G") {
-            gXValue *= 2f
-            gYValue *= 2f
-            gZValue *= 2f
             sensitivityCoefficient = 0.5f
         }
         // At 1G the values are left unscaled; only the coefficient is set.
@@ -772,30 +772,25 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             sensitivityCoefficient = 1f
         }
         if (spinner2selectItem == "Sensitivity=5G") {
-            gXValue /= 5f
-            gYValue /= 5f
-            gZValue /= 5f
             sensitivityCoefficient = 5f
         }
         if (spinner2selectItem == "Sensitivity=10G") {
-            gXValue /= 10f
-            gYValue /= 10f
-            gZValue /= 10f
             sensitivityCoefficient = 10f
         }
 
-        // The selected pair of scaled G axes becomes the dot's horizontal and vertical inputs.
+        // The selected pair of G axes, divided by the sensitivity, becomes the dot's horizontal and
+        // vertical inputs.
         if (spinner3selectItem=="Map axis X-Y"){
-            dotXvalue=gXValue
-            dotYvalue=gYValue
+            dotXvalue=gXValue/sensitivityCoefficient
+            dotYvalue=gYValue/sensitivityCoefficient
         }
         if (spinner3selectItem=="Map axis X-Z"){
-            dotXvalue=gXValue
-            dotYvalue=gZValue
+            dotXvalue=gXValue/sensitivityCoefficient
+            dotYvalue=gZValue/sensitivityCoefficient
         }
         if (spinner3selectItem=="Map axis Y-Z"){
-            dotXvalue=gYValue
-            dotYvalue=gZValue
+            dotXvalue=gYValue/sensitivityCoefficient
+            dotYvalue=gZValue/sensitivityCoefficient
         }
         // The coefficient is sent before the position so the view draws the new point with the
         // current sensitivity.
@@ -868,6 +863,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     override fun onDestroy() {
         // The single unregister call removes this listener from all four sensors.
         sensorManager.unregisterListener(this)
+        // The GNSS callback and the location listener hold this activity, so they go with it.
+        val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        gnssStatusCallback?.let { lm.unregisterGnssStatusCallback(it) }
+        locationListener?.let { lm.removeUpdates(it) }
         perimeterButton.setOnClickListener(null)
         trailButton.setOnClickListener(null)
         resetButton.setOnClickListener(null)

@@ -24,19 +24,19 @@ class DisplayTest : PhoneTest() {
     }
 
     @Test
-    fun sensitivityScalesTheDotAndGReadoutsButNotTheMaxima() {
+    fun sensitivityScalesTheDotButNotTheGReadoutsOrMaxima() {
         phone.pick("spinner1", 0)
         phone.pick("spinner2", 0)
         readings(0.4905f, 0f, 9.81f)
         var drawn = draw()
         assertDot(-0.5f, 0f, drawn)
-        assertEquals(listOf("X = 0.50 G", "MAX X = 0.05 G"), listOf(phone.text("g_x_text_field"), phone.text("abs_x_text_field")))
+        assertEquals(listOf("X = 0.05 G", "MAX X = 0.05 G"), listOf(phone.text("g_x_text_field"), phone.text("abs_x_text_field")))
         assertEquals(listOf("0.02G", "0.04G", "0.06G", "0.08G", "0.10G"), drawn.texts)
         phone.pick("spinner2", 4)
         readings(49.05f, 0f, 9.81f)
         drawn = draw()
         assertDot(-0.5f, 0f, drawn)
-        assertEquals(listOf("X = 0.50 G", "MAX X = 5.00 G"), listOf(phone.text("g_x_text_field"), phone.text("abs_x_text_field")))
+        assertEquals(listOf("X = 5.00 G", "MAX X = 5.00 G"), listOf(phone.text("g_x_text_field"), phone.text("abs_x_text_field")))
         assertEquals(listOf("2G", "4G", "6G", "8G", "10G"), drawn.texts)
         phone.relaunch()
         assertEquals("Sensitivity=10G", phone.activity.spinner2selectItem)

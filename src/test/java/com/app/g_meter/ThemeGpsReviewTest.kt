@@ -3,12 +3,15 @@ package com.app.g_meter
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
+import android.location.LocationManager
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -52,6 +55,18 @@ class ThemeGpsReviewTest : PhoneTest() {
             phone.satellites(listOf(name))
             assertEquals("GNSS: $shown", phone.text("gnss_provider_text_field"))
         }
+    }
+
+    @Test
+    fun aRecreatedScreenLeavesNoGpsListenersOfTheOldOne() {
+        phone.permission(true)
+        val old = phone.activity
+        val oldSatellites = old.findViewById<TextView>(R.id.satellite_number_text_field).text.toString()
+        phone.tap("theme_button")
+        phone.satellites(listOf("GPS"))
+        assertEquals(oldSatellites, old.findViewById<TextView>(R.id.satellite_number_text_field).text.toString())
+        assertEquals("Satellites in view: 1", phone.text("satellite_number_text_field"))
+        assertEquals(1, shadowOf(phone.activity.getSystemService(LocationManager::class.java)).locationUpdateListeners.size)
     }
 
     @Test
