@@ -6,7 +6,7 @@ import kotlin.math.atan2
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-class DotOutlineTracker(width: Float, height: Float) {
+class DotOutlineTracker(centerX: Float, centerY: Float) {
     // Path to outline the furthest points of the moving dot
     val outlinePath = Path()
 
@@ -25,7 +25,7 @@ class DotOutlineTracker(width: Float, height: Float) {
     }
 
     // Center coordinates of the circle
-    private val center = PointF(width, height)
+    private val center = PointF(centerX, centerY)
 
     private val radiansToDegrees = 180 / Math.PI
 
