@@ -663,7 +663,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         if (sensorEvent?.sensor?.type == Sensor.TYPE_MAGNETIC_FIELD) {
             val values = sensorEvent.values
             if (values != null) {
-                System.arraycopy(values, 0, magneticFieldSensorValues!!, 0, sensorEvent.values.size)
+                System.arraycopy(values, 0, magneticFieldSensorValues, 0, sensorEvent.values.size)
             }
             // The rotation matrix is rebuilt only when a magnetic field event arrives. It always
             // uses the latest full accelerometer reading, whichever accelerometer type is
