@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         screenshotButton.setOnClickListener {
             // On API 30 and above the screenshot is taken directly. Below that, write storage
             // permission is checked first.
-            if (androidVersion >= 30) {
+            if (androidVersion >= Build.VERSION_CODES.R) {
                 takeScreenshot()
             } else {
                 checkAndRequestPermissions()
