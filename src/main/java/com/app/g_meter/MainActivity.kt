@@ -778,24 +778,24 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             sensitivityCoefficient = 10f
         }
 
-        // The selected pair of G axes, divided by the sensitivity, becomes the dot's horizontal and
-        // vertical inputs.
+        // The selected pair of G axes becomes the dot's horizontal and vertical inputs.
         if (spinner3selectItem=="Map axis X-Y"){
-            dotXvalue=gXValue/sensitivityCoefficient
-            dotYvalue=gYValue/sensitivityCoefficient
+            dotXvalue=gXValue
+            dotYvalue=gYValue
         }
         if (spinner3selectItem=="Map axis X-Z"){
-            dotXvalue=gXValue/sensitivityCoefficient
-            dotYvalue=gZValue/sensitivityCoefficient
+            dotXvalue=gXValue
+            dotYvalue=gZValue
         }
         if (spinner3selectItem=="Map axis Y-Z"){
-            dotXvalue=gYValue/sensitivityCoefficient
-            dotYvalue=gZValue/sensitivityCoefficient
+            dotXvalue=gYValue
+            dotYvalue=gZValue
         }
         // The coefficient is sent before the position so the view draws the new point with the
-        // current sensitivity.
+        // current sensitivity, which the position is divided by so the chosen sensitivity spans the
+        // outer ring.
         movingDotView.updateSensitivityCoefficient(sensitivityCoefficient)
-        movingDotView.updateDotPosition(dotXvalue, dotYvalue)
+        movingDotView.updateDotPosition(dotXvalue/sensitivityCoefficient, dotYvalue/sensitivityCoefficient)
 
     }
 
